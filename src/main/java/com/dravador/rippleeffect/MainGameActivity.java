@@ -147,6 +147,7 @@ public class MainGameActivity  extends Activity {
         params.leftMargin = 7*screenWidth/320;
         params.topMargin = 8*screenHeight/480;
         closeBtn.setLayoutParams(params);
+        setButtonWord(closeBtn, "Close");
         ButtonDrawable drawable = new ButtonDrawable( new Drawable[]{getResources().getDrawable(R.drawable.btn_close)});
         closeBtn.setBackgroundDrawable(drawable);
         closeBtn.setOnClickListener(new View.OnClickListener() {
@@ -173,6 +174,7 @@ public class MainGameActivity  extends Activity {
         params.leftMargin = 275*screenWidth/320;
         params.topMargin = 352*screenHeight/480;
         btn.setLayoutParams(params);
+        setButtonWord(btn, "Reset");
         drawable = new ButtonDrawable( new Drawable[]{getResources().getDrawable(R.drawable.btn_restart)});
         btn.setBackgroundDrawable(drawable);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -193,6 +195,7 @@ public class MainGameActivity  extends Activity {
         params.leftMargin = 250*screenWidth/320;
         params.topMargin = 7*screenHeight/480;
         btn.setLayoutParams(params);
+        setButtonWord(btn, "Help");
         drawable = new ButtonDrawable( new Drawable[]{getResources().getDrawable(R.drawable.btn_help)});
         btn.setBackgroundDrawable(drawable);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -215,6 +218,7 @@ public class MainGameActivity  extends Activity {
         params.leftMargin = 173*screenWidth/320;
         params.topMargin = 352*screenHeight/480;
         btn.setLayoutParams(params);
+        setButtonWord(btn, "Undo");
         btn.setTag(undoButtonTag);
         drawable = new ButtonDrawable( new Drawable[]{getResources().getDrawable(R.drawable.btn_undo)});
         btn.setBackgroundDrawable(drawable);
@@ -238,6 +242,7 @@ public class MainGameActivity  extends Activity {
         params.leftMargin = 224*screenWidth/320;
         params.topMargin = 352*screenHeight/480;
         btn.setLayoutParams(params);
+        setButtonWord(btn, "Redo");
         btn.setTag(redoButtonTag);
         drawable = new ButtonDrawable( new Drawable[]{getResources().getDrawable(R.drawable.btn_redo)});
         btn.setBackgroundDrawable(drawable);
@@ -528,6 +533,7 @@ public class MainGameActivity  extends Activity {
                     break;
             }
             btn.setLayoutParams(params);
+            setButtonWord(btn, String.valueOf(i + 1));
             // The handler maps the tag back to a value: the button at row 1, column 0 has tag 2003
             // and enters 4.
             btn.setTag(buttonTagBase + (row) * 3 + col);
@@ -554,6 +560,7 @@ public class MainGameActivity  extends Activity {
         params.leftMargin = 173*screenWidth/320;
         params.topMargin = 395*screenHeight/480;
         btn.setLayoutParams(params);
+        setButtonWord(btn, "Clear");
         Drawable drawable = new ButtonDrawable( new Drawable[]{getResources().getDrawable(R.drawable.num_x)});
         btn.setBackgroundDrawable(drawable);
         btn.setOnClickListener(new View.OnClickListener() {
@@ -905,6 +912,13 @@ public class MainGameActivity  extends Activity {
         }
 
         soundPool.play(index, 1, 1, 1, 0, 1);
+    }
+
+    // The buttons' art is a plain placeholder, so each button carries its word, sized to fit it.
+    void setButtonWord(Button btn, String word) {
+        btn.setText(word);
+        btn.setPadding(0, 0, 0, 0);
+        btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, btn.getLayoutParams().width / (word.length() > 1 ? 3.5f : 2f));
     }
 
     public int getColorResource(int i) {
