@@ -261,7 +261,7 @@ public class MainGameActivity  extends Activity {
         this.regionSizes = new int[columns * rows];
 
         // get problems from asset file
-        String file = readAsset("ripple_effect_full.txt");
+        String file = readAsset(this, "ripple_effect_full.txt");
         // Sections split on "|" are indexed by sizeIndex, so their order in the asset must match
         // arr_col and arr_row.
         String[] tmp_category = file.split("\\|");
@@ -661,8 +661,8 @@ public class MainGameActivity  extends Activity {
         alertDialog.show();
     }
 
-    public String readAsset(String filename) {
-        AssetManager mgr = getAssets();
+    public static String readAsset(Context context, String filename) {
+        AssetManager mgr = context.getAssets();
         String str = "";
 
         try {
