@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -76,6 +77,17 @@ public class MainGameActivity  extends Activity {
         paused = false;
         history = new Vector();
         historyIndex = -1;
+
+        soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
+        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            @Override
+            public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                soundReady = status == 0;
+            }
+        });
+        tapSoundId = soundPool.load(this, R.raw.tap, 1);
+        winSoundId = soundPool.load(this, R.raw.win, 1);
+        soundEnabled = true;
 
         Bundle b = getIntent().getExtras();
         levelId = b.getInt("levelId");
@@ -952,6 +964,7 @@ public class MainGameActivity  extends Activity {
             this.timer.cancel();
             this.timer.purge();
         }
+        soundPool.release();
         super.onDestroy();
     }
 
