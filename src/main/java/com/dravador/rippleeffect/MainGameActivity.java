@@ -905,7 +905,7 @@ public class MainGameActivity  extends Activity {
                 // under the finger.
                 int col = (x - boardLeft) / (cellSize + 2);
                 int row = (y - boardTop) / (cellSize + 2);
-                if(col >= 0 && row >= 0 && col < columns && row < rows) {
+                if(x >= boardLeft && y >= boardTop && col < columns && row < rows) {
                     // highlightCell compares against the old selection, so the fields are updated
                     // only after it returns.
                     highlightCell(col, row);
