@@ -642,14 +642,11 @@ public class MainGameActivity  extends Activity {
                 }
             }
         }
-        // Editable cells are cleared directly. History is cut back to its first entry with the
+        // Editable cells are cleared directly. History starts again from this board with the
         // index at 0, so redo has nothing left.
-        historyIndex = 0;
-        if(history.size() > 1) {
-            String str = (String) history.firstElement();
-            history.removeAllElements();
-            history.add(str);
-        }
+        history.removeAllElements();
+        historyIndex = -1;
+        pushHistory(true);
     }
 
     public void restartOnClick(View v) {
