@@ -51,7 +51,7 @@ public class MainGameActivity  extends Activity {
     int boardTop;
     int cellSize;
     boolean paused;
-    Vector history;
+    Vector<String> history;
 
     final int timeViewTag = 10007;
     final int undoButtonTag = 20001;
@@ -75,7 +75,7 @@ public class MainGameActivity  extends Activity {
         selectedColumn = -1;
         selectedRow = -1;
         paused = false;
-        history = new Vector();
+        history = new Vector<>();
         historyIndex = -1;
 
         soundPool = new SoundPool(2, AudioManager.STREAM_MUSIC, 0);
@@ -104,7 +104,7 @@ public class MainGameActivity  extends Activity {
         Display display = getWindowManager().getDefaultDisplay();
         int screenWidth = display.getWidth();
         int screenHeight = display.getHeight();
-        RelativeLayout relLayout = (RelativeLayout) findViewById(R.id.rel_layout);
+        RelativeLayout relLayout = findViewById(R.id.rel_layout);
 
         // set up header views ////////////////////////////////////////////////
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Arial Rounded Bold.ttf");
@@ -497,7 +497,7 @@ public class MainGameActivity  extends Activity {
         Display display = getWindowManager().getDefaultDisplay();
         int screenWidth = display.getWidth();
         int screenHeight = display.getHeight();
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rel_layout);
+        RelativeLayout layout = findViewById(R.id.rel_layout);
 
         // size of buttons at the bottom
         int btnWidth = 35*screenWidth/320;
@@ -588,8 +588,8 @@ public class MainGameActivity  extends Activity {
         // The caller's guard has already made sure the new index is in range.
         this.historyIndex += undo ? -1 : 1;
 
-        String state = (String)(history.elementAt(this.historyIndex));
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rel_layout);
+        String state = history.elementAt(this.historyIndex);
+        RelativeLayout layout = findViewById(R.id.rel_layout);
         TextView txtView;
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < columns; j++) {
@@ -597,7 +597,7 @@ public class MainGameActivity  extends Activity {
                 // every value to be 0 to 9.
                 int value = state.charAt(i*columns+j)-'0';
                 this.cells[i][j].value = value;
-                txtView = (TextView)layout.findViewWithTag(cellTagBase + i*columns+j);
+                txtView = layout.findViewWithTag(cellTagBase + i*columns+j);
                 txtView.setText(value == 0 ? "" : value+"");
             }
         }
@@ -630,13 +630,13 @@ public class MainGameActivity  extends Activity {
     }
 
     public void resetBoard() {
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rel_layout);
+        RelativeLayout layout = findViewById(R.id.rel_layout);
         TextView txtView;
 
         for(int i = 0 ; i < rows ; i++) {
             for (int j = 0; j < columns; j++) {
                 if(cells[i][j].editable) {
-                    txtView = (TextView)layout.findViewWithTag(cellTagBase + i*columns+j);
+                    txtView = layout.findViewWithTag(cellTagBase + i*columns+j);
                     cells[i][j].value = 0;
                     txtView.setText("");
                 }
@@ -711,7 +711,7 @@ public class MainGameActivity  extends Activity {
                     if(elapsedSeconds < 99*60+59) {
                         elapsedSeconds++;
                     }
-                    TextView txtView = (TextView)((RelativeLayout) findViewById(R.id.rel_layout)).findViewWithTag(timeViewTag);
+                    TextView txtView = findViewById(R.id.rel_layout).findViewWithTag(timeViewTag);
                     txtView.setText(String.format("Time: %02d:%02d", elapsedSeconds/60, elapsedSeconds%60));
                 }
             });
@@ -728,17 +728,17 @@ public class MainGameActivity  extends Activity {
             return;
         }
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rel_layout);
+        RelativeLayout layout = findViewById(R.id.rel_layout);
         TextView txtView;
 
         // The previous selection is still in the fields here, because onTouchEvent overwrites them
         // only afterwards. It is restored to its region colour.
         if(this.selectedColumn >= 0 && this.selectedRow >= 0) {
-            txtView = (TextView) layout.findViewWithTag(cellTagBase + this.selectedRow*columns+this.selectedColumn);
+            txtView = layout.findViewWithTag(cellTagBase + this.selectedRow*columns+this.selectedColumn);
             txtView.setBackgroundColor(cells[this.selectedRow][this.selectedColumn].color);
         }
 
-        txtView = (TextView)layout.findViewWithTag(cellTagBase + row*columns+col);
+        txtView = layout.findViewWithTag(cellTagBase + row*columns+col);
         txtView.setBackgroundColor(Color.YELLOW);
     }
 
@@ -796,9 +796,9 @@ public class MainGameActivity  extends Activity {
             return;
         }
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rel_layout);
+        RelativeLayout layout = findViewById(R.id.rel_layout);
         TextView txtView;
-        txtView = (TextView)layout.findViewWithTag(cellTagBase + row*columns+col);
+        txtView = layout.findViewWithTag(cellTagBase + row*columns+col);
         cell.value = 0;
         txtView.setText("");
         pushHistory(false);
@@ -816,8 +816,8 @@ public class MainGameActivity  extends Activity {
             return;
         }
 
-        RelativeLayout layout = (RelativeLayout) findViewById(R.id.rel_layout);
-        TextView txtView = (TextView)layout.findViewWithTag(cellTagBase + row*columns+col);
+        RelativeLayout layout = findViewById(R.id.rel_layout);
+        TextView txtView = layout.findViewWithTag(cellTagBase + row*columns+col);
         txtView.setText(value + "");
         cell.value = value;
         pushHistory(false);
