@@ -124,7 +124,7 @@ public class MainGameActivity  extends Activity {
         levelName.setLayoutParams(params);
         levelName.setGravity(Gravity.CENTER);
         levelName.setTypeface(font);
-        levelName.setTextColor(0xFF000000);
+        levelName.setTextColor(Color.BLACK);
         levelName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.header_line1_text_size));
         relLayout.addView(levelName);
 
@@ -139,7 +139,7 @@ public class MainGameActivity  extends Activity {
         params.topMargin = 30*screenHeight/480;
         timer.setLayoutParams(params);
         timer.setGravity(Gravity.CENTER);
-        timer.setTextColor(0xFF000000);
+        timer.setTextColor(Color.BLACK);
         timer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.header_line2_text_size));
         relLayout.addView(timer);
         timer.setText(String.format("Time: %02d:%02d", elapsedSeconds/60, elapsedSeconds%60));
