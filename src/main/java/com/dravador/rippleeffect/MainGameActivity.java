@@ -129,20 +129,20 @@ public class MainGameActivity  extends Activity {
         relLayout.addView(levelName);
 
         // timer
-        TextView timer = new TextView(this);
-        timer.setTag(timeViewTag);
+        TextView timeView = new TextView(this);
+        timeView.setTag(timeViewTag);
         params = new RelativeLayout.LayoutParams(
                 80*screenWidth/320,
                 25*screenHeight/480
         );
         params.leftMargin = 70*screenWidth/320;
         params.topMargin = 30*screenHeight/480;
-        timer.setLayoutParams(params);
-        timer.setGravity(Gravity.CENTER);
-        timer.setTextColor(Color.BLACK);
-        timer.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.header_line2_text_size));
-        relLayout.addView(timer);
-        timer.setText(String.format("Time: %02d:%02d", elapsedSeconds/60, elapsedSeconds%60));
+        timeView.setLayoutParams(params);
+        timeView.setGravity(Gravity.CENTER);
+        timeView.setTextColor(Color.BLACK);
+        timeView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.header_line2_text_size));
+        relLayout.addView(timeView);
+        timeView.setText(String.format("Time: %02d:%02d", elapsedSeconds/60, elapsedSeconds%60));
 
         // start timing
         this.timer = new Timer();
@@ -554,10 +554,10 @@ public class MainGameActivity  extends Activity {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int tag = (int)v.getTag() - buttonTagBase + 1;
+                    int value = (int)v.getTag() - buttonTagBase + 1;
                     // selectedColumn and selectedRow are -1 until a cell is touched; enterValue
                     // returns early in that case.
-                    enterValue(selectedColumn, selectedRow, tag);
+                    enterValue(selectedColumn, selectedRow, value);
                 }
             });
             layout.addView(btn);
