@@ -518,7 +518,7 @@ public class MainGameActivity  extends Activity {
             params.topMargin = (343 + row * gap) * screenHeight / 480;
             // num_9 is the default, used by the ninth button, which no case covers.
             int id = R.drawable.num_9;
-            switch ((row) * 3 + col + 1) {
+            switch (row * 3 + col + 1) {
                 case 1:
                     id = R.drawable.num_1;
                     break;
@@ -548,7 +548,7 @@ public class MainGameActivity  extends Activity {
             setButtonWord(btn, String.valueOf(i + 1));
             // The handler maps the tag back to a value: the button at row 1, column 0 has tag 2003
             // and enters 4.
-            btn.setTag(buttonTagBase + (row) * 3 + col);
+            btn.setTag(buttonTagBase + row * 3 + col);
             ButtonDrawable drawable = new ButtonDrawable( new Drawable[]{getResources().getDrawable(id)});
             btn.setBackgroundDrawable(drawable);
             btn.setOnClickListener(new View.OnClickListener() {
@@ -751,7 +751,7 @@ public class MainGameActivity  extends Activity {
         Cell current = cells[row][col];
         regionSizes[current.region-1]++;
 
-        if(row != 0 && ((current.walls & 1)) != 1) {
+        if(row != 0 && (current.walls & 1) != 1) {
             Cell next = cells[row-1][col];
             if(next.region != current.region) {
                 next.region = current.region;
@@ -759,7 +759,7 @@ public class MainGameActivity  extends Activity {
             }
         }
 
-        if(col != 0 && ((current.walls & 4)) != 4) {
+        if(col != 0 && (current.walls & 4) != 4) {
             Cell next = cells[row][col-1];
             if(next.region != current.region) {
                 next.region = current.region;
@@ -767,7 +767,7 @@ public class MainGameActivity  extends Activity {
             }
         }
 
-        if(row != rows-1 && ((current.walls & 2)) != 2) {
+        if(row != rows-1 && (current.walls & 2) != 2) {
             Cell next = cells[row+1][col];
             if(next.region != current.region) {
                 next.region = current.region;
@@ -775,7 +775,7 @@ public class MainGameActivity  extends Activity {
             }
         }
 
-        if(col != columns-1 && ((current.walls & 8)) != 8) {
+        if(col != columns-1 && (current.walls & 8) != 8) {
             Cell next = cells[row][col+1];
             if(next.region != current.region) {
                 next.region = current.region;
